@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class ProjectFileBrowserView extends LinearLayout {
 
         breadcrumb = new LinearLayout(context);
         breadcrumb.setOrientation(HORIZONTAL);
-        ScrollView crumbScroller = new ScrollView(context);
+        HorizontalScrollView crumbScroller = new HorizontalScrollView(context);
         crumbScroller.setHorizontalScrollBarEnabled(true);
         crumbScroller.addView(breadcrumb);
         addView(crumbScroller, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
