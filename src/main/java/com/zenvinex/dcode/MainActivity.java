@@ -131,8 +131,9 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
         if (requestCode != REQUEST_PROJECT_TREE || resultCode != RESULT_OK || data == null) return;
         Uri tree = data.getData();
         try {
+            if (tree != null) folderOf(tree);
             workspace.persistTreePermission(tree, data.getFlags());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             status.setText(e.getMessage());
             return;
         }
@@ -140,15 +141,19 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
         openProject(tree);
     }
 
+    /** Maps a tree on primary shared storage ("primary:Some/Path") to its folder. */
+    private static File folderOf(Uri tree) throws IOException {
+        String documentId = DocumentsContract.getTreeDocumentId(tree);
+        // Only the device's primary shared storage has a path that the browser and Termux share.
+        if (!documentId.startsWith("primary:")) {
+            throw new IOException("Choose a folder on the device's primary shared storage.");
+        }
+        return new File(Environment.getExternalStorageDirectory(), documentId.substring("primary:".length()));
+    }
+
     private void openProject(Uri tree) {
         try {
-            String documentId = DocumentsContract.getTreeDocumentId(tree);
-            // Only the device's primary shared storage has a path that the browser and Termux share.
-            if (!documentId.startsWith("primary:")) {
-                throw new IOException("Choose a folder on the device's primary shared storage.");
-            }
-            File folder = new File(Environment.getExternalStorageDirectory(),
-                    documentId.substring("primary:".length()));
+            File folder = folderOf(tree);
             ProjectFileBrowserView browser = new ProjectFileBrowserView(this, folder);
             project.removeAllViews();
             Button close = new Button(this);
