@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -287,7 +286,10 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
         File part = null;
         try {
             URL feedUrl = new URL(getString(R.string.update_feed_url));
-            JSONObject feed = new JSONObject(new String(read(feedUrl), StandardCharsets.UTF_8));
+            JSONObject feed;
+            try (InputStream input = feedUrl.openStream()) {
+                feed = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+            }
             int versionCode = feed.getInt("versionCode");
             URL apkUrl = new URL(feedUrl, feed.getString("url"));
             if (versionCode <= getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
@@ -352,13 +354,6 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
 
     private void showStatus(String text) {
         runOnUiThread(() -> status.setText(text));
-    }
-
-    private static byte[] read(URL url) throws IOException {
-        try (InputStream input = url.openStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            input.transferTo(output);
-            return output.toByteArray();
-        }
     }
 
     /**

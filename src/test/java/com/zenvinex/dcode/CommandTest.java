@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,9 +50,7 @@ public class CommandTest {
     private static String run(MainActivity activity, String command) throws InterruptedException {
         find(activity.getWindow().getDecorView(), EditText.class, null).setText(command);
         Screen.click(activity, "Run");
-        TextView output = find(activity.getWindow().getDecorView(), TextView.class, "Running in Termux…");
-        Screen.await(() -> output.getText().toString().startsWith("exit_code"));
-        return output.getText().toString();
+        return Screen.awaitText(activity, "exit_code");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.zenvinex.dcode.Screen.click;
 import static com.zenvinex.dcode.Screen.dialog;
 import static com.zenvinex.dcode.Screen.find;
 import static com.zenvinex.dcode.Screen.texts;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,15 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 1 to 6: the project folder and its browser, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
+    private final File folder = Screen.projectFolder();
     private MainActivity activity;
-    private File folder;
 
     private View screen() { return activity.getWindow().getDecorView(); }
 
-    private MainActivity open() {
-        folder = Screen.projectFolder();
+    private void open() {
         activity = Screen.openProject();
-        return activity;
     }
 
     private void write(String name, byte[] bytes) throws IOException {
@@ -62,9 +59,8 @@ public class ProjectTest {
     }
 
     private void entryAction(String name, int item) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen().findViewsWithText(found, "Actions for " + name, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
+        Screen.views(screen()).stream().filter(view -> ("Actions for " + name).contentEquals(
+                String.valueOf(view.getContentDescription()))).findFirst().get().performClick();
         Screen.idle();
         shadowOf(dialog()).clickOnItem(item);
         Screen.idle();
@@ -82,17 +78,16 @@ public class ProjectTest {
         assertTrue(grants.get(0).isReadPermission() && grants.get(0).isWritePermission());
         assertTrue(texts(screen()).contains("Close project"));
 
-        MainActivity again = Screen.start().get();
+        MainActivity again = Screen.start();
         assertTrue(texts(again.getWindow().getDecorView()).contains(folder.getAbsolutePath()));
         click(again, "Close project");
         assertTrue(again.getContentResolver().getPersistedUriPermissions().isEmpty());
         assertTrue(texts(again.getWindow().getDecorView()).contains("Choose project folder"));
-        assertTrue(texts(Screen.start().get().getWindow().getDecorView()).contains("Choose project folder"));
+        assertTrue(texts(Screen.start().getWindow().getDecorView()).contains("Choose project folder"));
     }
 
     @Test
     public void readOnlyGrantAndOtherVolumesAreRefused() {
-        Screen.projectFolder();
         activity = Screen.choose(Screen.TREE, Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         assertTrue(texts(screen()).contains("Tree must grant both read and write permission."));
@@ -102,12 +97,11 @@ public class ProjectTest {
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         assertTrue(texts(screen()).contains("Choose a folder on the device's primary shared storage."));
         assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
-        assertTrue(texts(Screen.start().get().getWindow().getDecorView()).contains("Choose project folder"));
+        assertTrue(texts(Screen.start().getWindow().getDecorView()).contains("Choose project folder"));
     }
 
     @Test
     public void browsesFoldersFirstWithBreadcrumbsBackAndRefresh() throws Exception {
-        folder = Screen.projectFolder();
         write("A.txt", new byte[0]);
         write("b_dir/deep/inner.txt", new byte[0]);
         new File(folder, "a_dir").mkdir();
@@ -149,7 +143,6 @@ public class ProjectTest {
 
     @Test
     public void editsAndSavesTextButNeverOverwritesAnOutsideChange() throws Exception {
-        folder = Screen.projectFolder();
         write("hello.txt", "hello".getBytes(StandardCharsets.UTF_8));
         open();
         click(activity, "hello.txt");
@@ -168,7 +161,6 @@ public class ProjectTest {
 
     @Test
     public void binaryLargeAndInvalidUtf8FilesShowDetails() throws Exception {
-        folder = Screen.projectFolder();
         write("image.bin", new byte[]{'P', 0, 'G'});
         write("big.txt", new byte[(1 << 20) + 1]);
         write("latin.txt", new byte[]{'c', (byte) 0xE9, '!'});
@@ -183,7 +175,6 @@ public class ProjectTest {
 
     @Test
     public void renamesAndDeletesButRefusesANonEmptyFolder() throws Exception {
-        folder = Screen.projectFolder();
         write("old.txt", new byte[0]);
         write("full/kept.txt", new byte[0]);
         open();
@@ -206,7 +197,6 @@ public class ProjectTest {
 
     @Test
     public void opensASearchResultByRelativePathButRefusesDotDot() throws Exception {
-        folder = Screen.projectFolder();
         write("src/Main.java", "class Main {}".getBytes(StandardCharsets.UTF_8));
         open();
         ProjectFileBrowserView browser = find(screen(), ProjectFileBrowserView.class, null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -15,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
@@ -23,7 +21,6 @@ import java.security.KeyStore;
 import javax.net.SocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -75,17 +72,32 @@ public class RulesTest {
         }
     }
 
-    /** A TLS server on 127.0.0.1 stands behind the pinned public address; the hostname is verified. */
+    /** Reaches the local server wherever the pinned factory asks to connect, after checking it asks for the pin. */
+    private static final class Loopback extends SocketFactory {
+        private final int port;
+        Loopback(int port) { this.port = port; }
+        @Override public Socket createSocket() {
+            return new Socket() {
+                @Override public void connect(SocketAddress to, int timeout) throws IOException {
+                    assertEquals(PIN, ((InetSocketAddress) to).getAddress());
+                    super.connect(new InetSocketAddress(address("127.0.0.1"), port), timeout);
+                }
+            };
+        }
+        @Override public Socket createSocket(String host, int port) { return null; }
+        @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) { return null; }
+        @Override public Socket createSocket(InetAddress host, int port) { return null; }
+        @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) { return null; }
+    }
+
+    /** A TLS server on 127.0.0.1 stands behind the pinned public address; the hostname is still verified. */
     @Test
     public void pinnedFactoryConnectsTlsAndVerifiesTheHostname() throws Exception {
         File store = new File(temp.getRoot(), "server.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "EC", "-dname", "CN=dcode.test", "-ext", "SAN=dns:dcode.test",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret")
-                .inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(store)) { keys.load(input, "secret".toCharArray()); }
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "EC", "-dname", "CN=dcode.test", "-ext", "SAN=dns:dcode.test", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, "secret".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -93,46 +105,26 @@ public class RulesTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
 
-        try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory()
-                .createServerSocket(0, 2, address("127.0.0.1"))) {
-            Thread serving = new Thread(() -> {
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 2, address("127.0.0.1"))) {
+            new Thread(() -> {
                 for (int i = 0; i < 2; i++) {
                     try (Socket client = server.accept()) {
-                        client.getOutputStream().write("pinned\n".getBytes(StandardCharsets.UTF_8));
-                        client.getOutputStream().flush();
+                        client.getOutputStream().write('P');
                         client.getInputStream().read();
                     } catch (IOException ignored) {
-                        // The second client fails its handshake.
+                        // The second client refuses the handshake.
                     }
                 }
-            });
-            serving.start();
-            // Connects wherever the factory asks to go, but only ever reaches the local server.
-            SocketFactory loopback = new SocketFactory() {
-                @Override public Socket createSocket() {
-                    return new Socket() {
-                        @Override public void connect(SocketAddress to, int timeout) throws IOException {
-                            assertEquals(PIN, ((InetSocketAddress) to).getAddress());
-                            super.connect(new InetSocketAddress(address("127.0.0.1"), server.getLocalPort()), timeout);
-                        }
-                    };
-                }
-                @Override public Socket createSocket(String h, int p) { throw new UnsupportedOperationException(); }
-                @Override public Socket createSocket(String h, int p, InetAddress a, int l) { throw new UnsupportedOperationException(); }
-                @Override public Socket createSocket(InetAddress h, int p) { throw new UnsupportedOperationException(); }
-                @Override public Socket createSocket(InetAddress h, int p, InetAddress a, int l) { throw new UnsupportedOperationException(); }
-            };
-            try (SSLSocket socket = (SSLSocket) new PinnedHttpsSocketFactory("dcode.test", 443,
-                    new InetAddress[]{PIN}, 5000, 5000, loopback, tls.getSocketFactory()).createSocket("dcode.test", 443)) {
-                byte[] line = new byte[7];
-                assertEquals(7, socket.getInputStream().readNBytes(line, 0, 7));
-                assertEquals("pinned\n", new String(line, StandardCharsets.UTF_8));
+            }).start();
+            Loopback loopback = new Loopback(server.getLocalPort());
+            try (Socket socket = new PinnedHttpsSocketFactory("dcode.test", 443, new InetAddress[]{PIN}, 5000, 5000,
+                    loopback, tls.getSocketFactory()).createSocket("dcode.test", 443)) {
+                assertEquals('P', socket.getInputStream().read());
             }
             try (SSLSocket socket = (SSLSocket) new PinnedHttpsSocketFactory("other.test", 443,
                     new InetAddress[]{PIN}, 5000, 5000, loopback, tls.getSocketFactory()).createSocket("other.test", 443)) {
                 assertThrows(IOException.class, socket::startHandshake);
             }
-            serving.join(10_000);
         }
     }
 
@@ -167,7 +159,7 @@ public class RulesTest {
     @Test
     public void atomicCopyKeepsTheReplacedFilesMode() throws Exception {
         File source = temp.newFile("source");
-        Files.write(source.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(source.toPath(), "new");
         File destination = new File(temp.getRoot(), "project/bin/run.sh");
         ProjectArchiveFiles.copyFileAtomicallyPreservingMode(source, destination);
         assertEquals("new", Files.readString(destination.toPath()));

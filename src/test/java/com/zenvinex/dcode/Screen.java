@@ -1,6 +1,5 @@
 package com.zenvinex.dcode;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives MainActivity as a person would: by the texts on its views. */
@@ -34,13 +32,13 @@ final class Screen {
         return folder;
     }
 
-    static ActivityController<MainActivity> start() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Starts Dcode and answers the folder picker with tree and the given grant flags. */
     static MainActivity choose(String tree, int flags) {
-        MainActivity activity = start().get();
+        MainActivity activity = start();
         click(activity, "Choose project folder");
         Intent picked = new Intent().setData(Uri.parse(tree)).addFlags(flags);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -54,38 +52,32 @@ final class Screen {
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     }
 
+    /** The visible views under view, itself first. */
+    static List<View> views(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return views;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return views;
+    }
+
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        for (View each : views(view)) if (each instanceof TextView) texts.add(((TextView) each).getText().toString());
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
+    /** The first visible view of type under view, with the given text unless that is null. */
     static <T extends View> T find(View view, Class<T> type, String text) {
-        T found = search(view, type, text);
-        assertNotNull("no " + type.getSimpleName() + " \"" + text + "\"", found);
-        return found;
-    }
-
-    private static <T extends View> T search(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || (view instanceof TextView
-                && text.contentEquals(((TextView) view).getText())))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = search(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
+        for (View each : views(view)) {
+            if (type.isInstance(each) && (text == null || (each instanceof TextView
+                    && text.contentEquals(((TextView) each).getText())))) {
+                return type.cast(each);
             }
         }
-        return null;
+        throw new AssertionError("no " + type.getSimpleName() + " \"" + text + "\"");
     }
 
     static void click(Activity activity, String text) {
@@ -99,6 +91,14 @@ final class Screen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until a visible text starts with prefix, and returns that text. */
+    static String awaitText(Activity activity, String prefix) throws InterruptedException {
+        String[] found = new String[1];
+        await(() -> texts(activity.getWindow().getDecorView()).stream()
+                .anyMatch(text -> (found[0] = text).startsWith(prefix)));
+        return found[0];
     }
 
     /** Idles the main looper until condition holds, for work that other threads post to it. */
