@@ -116,6 +116,7 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
 
     private void showChooser() {
         projectFolder = null;
+        command = null;
         project.removeAllViews();
         Button choose = new Button(this);
         choose.setText("Choose project folder");

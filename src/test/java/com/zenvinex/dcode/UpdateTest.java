@@ -75,6 +75,8 @@ public class UpdateTest {
         assertEquals(1, cache.list((dir, name) -> name.startsWith("dcode-beta")).length);
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         int session = installer.getAllSessions().get(0).getSessionId();
+        Screen.idle();
+        assertEquals("Dcode update was not installed.", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getSharedPreferences("dcode", 0).getAll().isEmpty());
 
         Intent confirm = new Intent(Settings.ACTION_SETTINGS);
