@@ -1,7 +1,8 @@
 package com.zenvinex.dcode;
 
-import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /** Decides which addresses Dcode may fetch remote content from. */
 final class MarkdownImagePolicy {
@@ -17,10 +18,10 @@ final class MarkdownImagePolicy {
         byte[] bytes = address.getAddress();
         // An IPv4-mapped IPv6 address (::ffff:a.b.c.d) is judged as the IPv4 address it carries.
         if (bytes.length == 16 && isIpv4Mapped(bytes)) {
+            bytes = Arrays.copyOfRange(bytes, 12, 16);
             try {
-                address = InetAddress.getByAddress(new byte[]{bytes[12], bytes[13], bytes[14], bytes[15]});
-                bytes = address.getAddress();
-            } catch (java.net.UnknownHostException impossible) {
+                address = InetAddress.getByAddress(bytes);
+            } catch (UnknownHostException impossible) {
                 return false;
             }
         }
@@ -31,7 +32,7 @@ final class MarkdownImagePolicy {
         if (bytes.length == 4) {
             return !((bytes[0] & 0xff) == 100 && (bytes[1] & 0xc0) == 64);
         }
-        return !(address instanceof Inet6Address && (bytes[0] & 0xfe) == 0xfc);
+        return (bytes[0] & 0xfe) != 0xfc;
     }
 
     private static boolean isIpv4Mapped(byte[] bytes) {
