@@ -55,7 +55,6 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
     private Button mic;
     private EditText command;
     private TextView output;
-    private File projectFolder;
     private boolean voiceBusy;
     private boolean commandFromTranscript;
     private volatile boolean downloading;
@@ -115,7 +114,6 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
     }
 
     private void showChooser() {
-        projectFolder = null;
         command = null;
         project.removeAllViews();
         Button choose = new Button(this);
@@ -169,12 +167,11 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
             row.addView(command, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             Button run = new Button(this);
             run.setText("Run");
-            run.setOnClickListener(v -> runCommand());
+            run.setOnClickListener(v -> runCommand(folder.getPath()));
             row.addView(run);
             project.addView(row);
             output = new TextView(this);
             project.addView(output);
-            projectFolder = folder;
         } catch (Exception e) {
             status.setText("Could not open the project: " + e.getMessage());
             showChooser();
@@ -187,9 +184,8 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
         showChooser();
     }
 
-    private void runCommand() {
+    private void runCommand(String folder) {
         String text = command.getText().toString();
-        String folder = projectFolder.getPath();
         boolean reply = commandFromTranscript;
         commandFromTranscript = false;
         output.setText("Running in Termux…");
@@ -208,8 +204,7 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
             output.setText("exit_code: " + json.optInt("exit_code") + "\nstdout:\n" + stdout
                     + "\nstderr:\n" + stderr);
             if (reply) {
-                voiceBusy = true;
-                mic.setText("Mute");
+                setVoiceBusy();
                 voice.speak(stdout.isEmpty() ? stderr : stdout);
             }
         } catch (Exception e) {
@@ -218,7 +213,7 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
     }
 
     private void onMic() {
-        if (voiceBusy || voice.isSpeaking()) {
+        if (voiceBusy) {
             voice.stopListening();
             voice.stopSpeech();
             setVoiceIdle();
@@ -238,9 +233,14 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
     }
 
     private void listen() {
+        setVoiceBusy();
+        voice.listenOnce();
+    }
+
+    /** While listening or speaking, the mic button is the Mute that the status texts speak of. */
+    private void setVoiceBusy() {
         voiceBusy = true;
         mic.setText("Mute");
-        voice.listenOnce();
     }
 
     private void setVoiceIdle() {
