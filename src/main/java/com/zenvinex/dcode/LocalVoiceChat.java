@@ -103,8 +103,8 @@ public final class LocalVoiceChat implements AutoCloseable {
                 return;
             }
             ttsReady = true;
-            // Progress callbacks arrive off the UI thread; onStart posts explicitly and the others
-            // post through finishSpeechTurn.
+            // Progress callbacks arrive off the UI thread; onStart and onError post explicitly and
+            // all but onStart post through finishSpeechTurn.
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {
                     activity.runOnUiThread(() -> {
@@ -117,9 +117,11 @@ public final class LocalVoiceChat implements AutoCloseable {
                 @Override public void onError(String id) {
                     // Only the current utterance reports the failure; finishSpeechTurn then
                     // applies the same check before completing.
-                    if (isCurrentUtterance(id)) {
-                        listener.onStatus("Offline speech output failed. The reply remains available as text.");
-                    }
+                    activity.runOnUiThread(() -> {
+                        if (isCurrentUtterance(id)) {
+                            listener.onStatus("Offline speech output failed. The reply remains available as text.");
+                        }
+                    });
                     finishSpeechTurn(id);
                 }
                 @Override public void onStop(String id, boolean interrupted) { finishSpeechTurn(id); }

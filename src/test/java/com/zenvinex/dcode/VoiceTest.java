@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
@@ -95,7 +96,9 @@ public class VoiceTest {
     private LocalVoiceChat chat() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         return new LocalVoiceChat(activity, new LocalVoiceChat.Listener() {
-            @Override public void onStatus(String status) { }
+            @Override public void onStatus(String status) {
+                if (Looper.myLooper() != Looper.getMainLooper()) heard.add("status off the UI thread");
+            }
             @Override public void onTranscript(String text) { heard.add("transcript " + text); }
             @Override public void onRecognitionError(int speechError) { heard.add("error " + speechError); }
             @Override public void onSpeechCompleted() { heard.add("completed"); }
@@ -104,7 +107,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void speechWaitsForTheEngineAndLongRepliesAreCut() {
+    public void speechWaitsForTheEngineAndLongRepliesAreCut() throws Exception {
         offlineVoice(false);
         LocalVoiceChat chat = chat();
         chat.prepare();
@@ -118,6 +121,12 @@ public class VoiceTest {
         chat.speak("x".repeat(3000));
         assertEquals(2391, spoken().length());
         assertTrue(spoken().endsWith("x…"));
+        Thread engine = new Thread(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+                .getUtteranceProgressListener().onError("dcode-reply-2"));
+        engine.start();
+        engine.join();
+        Screen.idle();
+        assertEquals(List.of("completed", "completed"), heard);
     }
 
     @Test
