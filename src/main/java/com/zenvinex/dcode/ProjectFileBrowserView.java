@@ -237,7 +237,7 @@ public class ProjectFileBrowserView extends LinearLayout {
         scroller.addView(editor);
         AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle(file.getName()).setView(scroller)
                 .setPositiveButton("Save", null)
-                .setNeutralButton("Details", (d, w) -> showDetails(file, file.length() + " bytes\nLast modified: " + file.lastModified()))
+                .setNeutralButton("Details", null)
                 .setNegativeButton("Close", null).create();
         // Replace the default click handler so the dialog stays open when saving fails.
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -247,6 +247,9 @@ public class ProjectFileBrowserView extends LinearLayout {
                     if (saveText(file, editor.getText().toString(), originalBytes)) dialog.dismiss();
                 }));
         dialog.show();
+        // Details opens over the editor; the default handler would dismiss it and lose the edits.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+                .setOnClickListener(v -> showDetails(file, file.length() + " bytes\nLast modified: " + file.lastModified()));
     }
 
     private boolean saveText(File file, String text, byte[] originalBytes) {

@@ -157,6 +157,9 @@ public class ProjectTest {
         assertEquals("changed", read("hello.txt"));
         assertTrue(editor.isShowing());
         assertTrue(message().startsWith("File changed on disk since it was opened."));
+        editor.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Screen.idle();
+        assertTrue(editor.isShowing());
     }
 
     @Test
