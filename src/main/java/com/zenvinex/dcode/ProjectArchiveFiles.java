@@ -40,7 +40,7 @@ final class ProjectArchiveFiles {
      * Both paths are canonicalized, resolving symbolic links. A candidate equal to the root or
      * outside it throws IOException instead of returning false.
      */
-    static boolean isReservedProjectPath(File projectRoot, File candidate) throws java.io.IOException {
+    static boolean isReservedProjectPath(File projectRoot, File candidate) throws IOException {
         Path root = projectRoot.getCanonicalFile().toPath();
         Path child = candidate.getCanonicalFile().toPath();
         if (!child.startsWith(root) || child.equals(root)) {

@@ -80,7 +80,7 @@ public final class TermuxCommandBridge {
                 throw new IllegalArgumentException("Invalid one-time broker credential.");
             }
             if (workingDirectory == null
-                    || !new java.io.File(workingDirectory).isDirectory()) {
+                    || !new File(workingDirectory).isDirectory()) {
                 throw new IllegalArgumentException(
                         "The selected project working directory is not accessible to Dcode.");
             }
@@ -166,7 +166,7 @@ public final class TermuxCommandBridge {
                 throw new IllegalArgumentException("Shell command is empty.");
             }
             if (workingDirectory == null
-                    || !new java.io.File(workingDirectory).isDirectory()) {
+                    || !new File(workingDirectory).isDirectory()) {
                 throw new IllegalArgumentException(
                         "The selected project working directory is not accessible to Termux.");
             }
