@@ -178,7 +178,7 @@ public final class TermuxCommandBridge {
                                 + "and complete Termux shell setup.");
             }
             // checkSelfPermission needs API 23, so older versions are refused outright.
-            if (Build.VERSION.SDK_INT < 23
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || context.checkSelfPermission(
                     "com.termux.permission.RUN_COMMAND")
                     != PackageManager.PERMISSION_GRANTED) {
