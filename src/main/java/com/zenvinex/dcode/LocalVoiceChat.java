@@ -39,7 +39,7 @@ public final class LocalVoiceChat implements AutoCloseable {
         /**
          * Receives the raw rmsdB value from RecognitionListener.onRmsChanged, unscaled.
          */
-        void onAudioLevel(float rmsDeciVolume);
+        void onAudioLevel(float rmsdB);
     }
 
     private final Activity activity;

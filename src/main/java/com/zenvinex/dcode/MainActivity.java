@@ -272,9 +272,9 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
         status.setText("The reply has ended.");
     }
 
-    @Override public void onAudioLevel(float rmsDeciVolume) {
+    @Override public void onAudioLevel(float rmsdB) {
         // rmsdB runs from about -2 to 10.
-        level.setProgress((int) Math.max(0, Math.min(100, (rmsDeciVolume + 2f) * 100f / 12f)));
+        level.setProgress((int) Math.max(0, Math.min(100, (rmsdB + 2f) * 100f / 12f)));
     }
 
     private void checkForUpdate() {

@@ -102,7 +102,7 @@ public class VoiceTest {
             @Override public void onTranscript(String text) { heard.add("transcript " + text); }
             @Override public void onRecognitionError(int speechError) { heard.add("error " + speechError); }
             @Override public void onSpeechCompleted() { heard.add("completed"); }
-            @Override public void onAudioLevel(float rmsDeciVolume) { }
+            @Override public void onAudioLevel(float rmsdB) { }
         });
     }
 
