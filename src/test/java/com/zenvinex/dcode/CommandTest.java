@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import termux.TermuxStandIn;
 
-/** Jobs 7 and 8: approved commands and the local helper in Termux, through the Termux stand-in. */
+/** Approved commands and the local helper in Termux, through the Termux stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
     private static final String TOKEN = "0123456789abcdef".repeat(4);

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 6: the project folder and its browser, driven through MainActivity. */
+/** The project folder and its browser, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
     private final File folder = Screen.projectFolder();

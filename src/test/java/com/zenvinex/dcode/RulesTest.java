@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 11 to 13: pinned HTTPS, project archive files and transcript session rules. */
+/** Pinned HTTPS, project archive files and transcript session rules. */
 public class RulesTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 

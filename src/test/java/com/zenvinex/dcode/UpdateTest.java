@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: an update from MainActivity's button through the update-server stand-in, and its rules. */
+/** An update from MainActivity's button through the update-server stand-in, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import termux.TermuxStandIn;
 
-/** Job 9: a voice turn from MainActivity's mic button, and the rules LocalVoiceChat rests on. */
+/** A voice turn from MainActivity's mic button, and the rules LocalVoiceChat rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
