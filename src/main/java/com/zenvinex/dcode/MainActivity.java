@@ -297,9 +297,8 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
                 showStatus("Dcode is up to date.");
                 return;
             }
-            long startedAt = System.currentTimeMillis();
             preferences().edit().putInt(KEY_DOWNLOAD_VERSION, versionCode)
-                    .putLong(KEY_DOWNLOAD_STARTED_AT, startedAt).apply();
+                    .putLong(KEY_DOWNLOAD_STARTED_AT, System.currentTimeMillis()).apply();
             File cache = getCacheDir();
             part = File.createTempFile("dcode-beta-" + versionCode + "-" + Process.myPid() + "-",
                     ".apk.part", cache);
@@ -347,9 +346,9 @@ public class MainActivity extends Activity implements LocalVoiceChat.Listener {
                     .setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
                     .putExtra(UpdateInstallReceiver.EXTRA_APK_PATH, apk.getPath());
             // Mutable, so that the installer can fill in the status.
-            PendingIntent status = PendingIntent.getBroadcast(this, sessionId, result,
+            PendingIntent statusBroadcast = PendingIntent.getBroadcast(this, sessionId, result,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            session.commit(status.getIntentSender());
+            session.commit(statusBroadcast.getIntentSender());
         }
     }
 
